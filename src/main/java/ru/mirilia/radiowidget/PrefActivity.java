@@ -81,6 +81,7 @@ public class PrefActivity extends AppCompatPreferenceActivity {
 
 
             String[] keys = {
+                    "url",
                     "urlTest",
                     "volume",
                     "stations",

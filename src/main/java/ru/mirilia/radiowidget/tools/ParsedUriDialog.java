@@ -24,7 +24,7 @@ public class ParsedUriDialog extends DialogFragment {
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(String.format(getString(R.string.setUrlAsSource), url))
-				.setNegativeButton(R.string.no, listener)
+				.setNegativeButton(R.string.no, null)
 				.setPositiveButton(R.string.yes, listener);
 		Analytics.sendAction("Book", "playList", "Import URL");
 		// Create the AlertDialog object and return it
