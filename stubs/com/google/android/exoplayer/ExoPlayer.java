@@ -2,11 +2,13 @@
  * Stand-in for ExoPlayer r1 (com.google.android.exoplayer), which no registry serves: only the
  * members the app calls. Once prepared and set to play, a thread of its own reads the stream over
  * HTTP until stop(); the listeners hear of it on the looper of the thread that created the player.
+ * Messages reach their renderer on the player's playback thread, which lives until release().
  * The audio device is a plain stand-in: what is read goes nowhere.
  */
 package com.google.android.exoplayer;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
@@ -37,18 +39,30 @@ public class ExoPlayer {
 	}
 
 	private final Handler handler = new Handler(Looper.myLooper());
+	private final HandlerThread playback = new HandlerThread("ExoPlayer playback");
+	private final Handler playbackHandler;
 	private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 	private MediaCodecAudioTrackRenderer renderer;
 	private boolean playWhenReady;
 	private volatile boolean stopped;
 	private Thread loader;
 
+	ExoPlayer() {
+		playback.start();
+		playbackHandler = new Handler(playback.getLooper());
+	}
+
 	public void addListener(Listener listener) {
 		listeners.add(listener);
 	}
 
-	public void sendMessage(MediaCodecAudioTrackRenderer target, int messageType, Object message) {
-		target.handleMessage(messageType, message);
+	public void sendMessage(final MediaCodecAudioTrackRenderer target, final int messageType, final Object message) {
+		playbackHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				target.handleMessage(messageType, message);
+			}
+		});
 	}
 
 	public void prepare(MediaCodecAudioTrackRenderer renderer) {
@@ -74,6 +88,11 @@ public class ExoPlayer {
 			renderer.source.release(); // unblocks the loader's read
 		}
 		report(STATE_IDLE);
+	}
+
+	public void release() {
+		stop();
+		playback.quit();
 	}
 
 	private void load() {

@@ -17,13 +17,12 @@ public class IcyThread extends Thread {
     private String TAG = "IceThread";
     private IcyStreamMeta icy;
     boolean inited = false;
-    AtomicBoolean stop;
+    AtomicBoolean stop = new AtomicBoolean(false);
 
 
     public void init() throws MalformedURLException {
         URL url = new URL(Helper.getUrl());
         this.icy = new IcyStreamMeta(url);
-        this.stop = new AtomicBoolean(false);
         inited = true;
     }
 
@@ -33,8 +32,7 @@ public class IcyThread extends Thread {
             init();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            // init() failed before the flag was created
-            stop = new AtomicBoolean(true);
+            stop.set(true);
         }
         int delay = Integer.valueOf(Helper.getPr().getString("icySleep", "7500"));
         while (!stop.get()) {
@@ -54,9 +52,7 @@ public class IcyThread extends Thread {
 
     public void doStop() {
         Helper.logd(TAG, "doStop()");
-        if (inited) {
-            stop.set(true);
-        }
+        stop.set(true);
     }
 
     private void pub(IcyMetaData tags) {

@@ -168,7 +168,7 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
     Handler.Callback reduceVolume = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (volume > 0) {
+            if (volume > 0 && exoPlayer != null) {
                 volume = volume - 0.1f;
                 exoPlayer.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
                 handlerFade.sendMessageDelayed(new Message(), 70);
@@ -185,6 +185,7 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
         wakeLock(false);
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
         }
         if (am != null) {
             am.abandonAudioFocus(this);
@@ -217,11 +218,12 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 Helper.logd(TAG, "AUDIOFOCUS_GAIN in Listener");
+                if (exoPlayer != null) exoPlayer.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 Helper.logd(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                if (mediaPlayer == null) return;
-                if (mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.25f, 0.25f);
+                if (exoPlayer == null) return;
+                exoPlayer.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 0.25f * volume);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 Helper.logd(TAG, "AUDIOFOCUS_LOSS in Listener");

@@ -65,6 +65,7 @@ public class PrefActivity extends AppCompatPreferenceActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             reloadXml();
+            chkIntent();
         }
 
         private void reloadXml() {
@@ -98,7 +99,6 @@ public class PrefActivity extends AppCompatPreferenceActivity {
             Preference prVersion = findPreference("version");
             prVersion.setTitle(getString(R.string.version) + " " + Helper.getVersion());
             chkExpert();
-            chkIntent();
         }
 
         @Override

@@ -70,6 +70,7 @@ public class PlaybackTest extends AppTestBase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(playerStopped());
         assertEquals(Player.STATE_OFF, Widget.state);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ExoPlayer playback")));
     }
 
     @Test
@@ -129,18 +130,26 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void expertOfflineWaitsForOnlineThenPlays() throws Exception {
+    public void expertOfflineWaitsForOnlineThenPlaysOnce_aStopCancelsTheWait() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         Helper.getPr().edit().putBoolean("expert", true).commit();
         goOffline();
         tapWidget();
         waitFor(() -> Widget.state == Player.STATE_PEDDING);
+        app.sendBroadcast(new Intent(PlayHelper.BROADCAST_STOP));
+        waitFor(() -> Widget.state == Player.STATE_OFF);
+
+        tapWidget();
+        waitFor(() -> Widget.state == Player.STATE_PEDDING);
+        tapWidget();
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(cm).setActiveNetworkInfo(online);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         runPlayer();
         waitFor(() -> Widget.state == Player.STATE_ON);
+        Thread.sleep(1100);
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
@@ -172,10 +181,19 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void losingAudioFocusStops() throws Exception {
+    public void losingAudioFocusStops_deniedFocusShowsErrorAndATapStops() throws Exception {
         playing();
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(playerStopped());
+        assertEquals(Player.STATE_OFF, Widget.state);
+
+        shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        tapWidget();
+        runPlayer();
+        assertEquals(Player.STATE_ERR, Widget.state);
+        tapWidget();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(playerStopped());
         assertEquals(Player.STATE_OFF, Widget.state);
     }

@@ -26,6 +26,9 @@ public class OnLineWaiter extends Thread {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// Stopped while waiting: Off state
+				PlayHelper.sendStatus(1);
+				return;
 			}
 			if (Helper.isOnline()) {
 				play();

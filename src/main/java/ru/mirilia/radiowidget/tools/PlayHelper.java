@@ -12,11 +12,16 @@ public class PlayHelper {
 	public static final String BROADCAST_STOP = "ru.mirilia.radiowidget.stop";
 	static IcyThread icy;
 	static Intent playerService;
+	static Thread waiter;
 	static String TAG = "PlayerHelper";
 
 	public static void start() {
+		if (waiter != null && waiter.isAlive()) {
+			// Already waiting for on-line
+			return;
+		}
 		if (!Helper.isOnline() && Helper.isExpert() && Helper.getOnLineWait()) {
-			Thread waiter = new Thread(new OnLineWaiter());
+			waiter = new Thread(new OnLineWaiter());
 			Toast.makeText(Helper.getContext(),
 					"Device is off-line. Waiting for on-line...",
 					Toast.LENGTH_LONG).show();
@@ -42,6 +47,10 @@ public class PlayHelper {
 	public static void stop() {
 		Helper.logd(TAG, "stop()");
 		Context context = Helper.getContext();
+		if (waiter != null) {
+			waiter.interrupt();
+			waiter = null;
+		}
 		if (playerService != null) {
 			context.stopService(playerService);
 			playerService = null;
