@@ -48,7 +48,7 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
 
     public static final int STATE_ON = 0;
     public static final int STATE_OFF = 1;
-    public static final int STATE_PEDDING = 2;
+    public static final int STATE_PENDING = 2;
     public static final int STATE_ERR = 3;
 
     final int numRenderers = 1;
@@ -140,7 +140,7 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
 
     //плавно затихаем и закрываемся
     private void fadeAndDestroy() {
-        PlayHelper.sendStatus(Player.STATE_PEDDING);
+        PlayHelper.sendStatus(Player.STATE_PENDING);
         handlerFade = new Handler(reduceVolume);
         handlerFade.sendMessageDelayed(new Message(), 70);
     }
@@ -259,7 +259,7 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
         switch (playbackState) {
             case ExoPlayer.STATE_BUFFERING:
                 Helper.logd(TAG, "STATE_BUFFERING");
-                PlayHelper.sendStatus(Player.STATE_PEDDING);
+                PlayHelper.sendStatus(Player.STATE_PENDING);
                 break;
             case ExoPlayer.STATE_READY:
                 Helper.logd(TAG, "STATE_READY");
@@ -270,7 +270,7 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
                 break;
             case ExoPlayer.STATE_PREPARING:
                 Helper.logd(TAG, "STATE_PREPARING");
-                PlayHelper.sendStatus(Player.STATE_PEDDING);
+                PlayHelper.sendStatus(Player.STATE_PENDING);
                 break;
         }
     }

@@ -30,7 +30,7 @@ public class AppTest extends AppTestBase {
         int id = widgets.createWidget(Widget.class, R.layout.widget11);
         assertEquals(R.drawable.widget_off, image(widgets, id));
 
-        Widget.state = Player.STATE_PEDDING;
+        Widget.state = Player.STATE_PENDING;
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(Widget.WIDGET_ID_KEY, new int[]{id}));
         idle();

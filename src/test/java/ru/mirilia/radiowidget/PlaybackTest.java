@@ -54,7 +54,7 @@ public class PlaybackTest extends AppTestBase {
     @Test
     public void tapPlaysTheStreamWithTheUserAgentAndGoesPendingThenOn() throws Exception {
         playing();
-        assertEquals(Arrays.asList(Player.STATE_PEDDING, Player.STATE_ON), shadowOf(app).getBroadcastIntents().stream()
+        assertEquals(Arrays.asList(Player.STATE_PENDING, Player.STATE_ON), shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> Widget.WIDGET_STATE.equals(i.getAction())).map(i -> i.getIntExtra("state", -1))
                 .distinct().collect(Collectors.toList()));
         assertEquals(Player.USER_AGENT, server.userAgent);
@@ -136,12 +136,12 @@ public class PlaybackTest extends AppTestBase {
         Helper.getPr().edit().putBoolean("expert", true).commit();
         goOffline();
         tapWidget();
-        waitFor(() -> Widget.state == Player.STATE_PEDDING);
+        waitFor(() -> Widget.state == Player.STATE_PENDING);
         app.sendBroadcast(new Intent(PlayHelper.BROADCAST_STOP));
         waitFor(() -> Widget.state == Player.STATE_OFF);
 
         tapWidget();
-        waitFor(() -> Widget.state == Player.STATE_PEDDING);
+        waitFor(() -> Widget.state == Player.STATE_PENDING);
         tapWidget();
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(cm).setActiveNetworkInfo(online);
