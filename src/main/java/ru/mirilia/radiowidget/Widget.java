@@ -21,7 +21,7 @@ public class Widget extends AppWidgetProvider {
 	public static final String WIDGET_DATA_KEY = "ru.mirilia.radiowidget.data";
 	public static final String WIDGET_ID_KEY = "ru.mirilia.radiowidget";
 
-	public static int state = 1;
+	public static int state = Player.STATE_OFF;
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
@@ -44,19 +44,19 @@ public class Widget extends AppWidgetProvider {
 
 			// 0 - playing, 1 - off, 2 - pending, 3 - error
 			switch (state) {
-				case 0:
+				case Player.STATE_ON:
 					views.setImageViewResource(R.id.imgWidget,
 							R.drawable.widget_def_on);
 					break;
-				case 1:
+				case Player.STATE_OFF:
 					views.setImageViewResource(R.id.imgWidget,
 							R.drawable.widget_off);
 					break;
-				case 2:
+				case Player.STATE_PENDING:
 					views.setImageViewResource(R.id.imgWidget,
 							R.drawable.widget_pending);
 					break;
-				case 3:
+				case Player.STATE_ERR:
 					views.setImageViewResource(R.id.imgWidget,
 							R.drawable.widget_red);
 					break;

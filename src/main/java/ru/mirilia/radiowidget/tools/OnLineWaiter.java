@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import ru.mirilia.radiowidget.Player;
+
 public class OnLineWaiter extends Thread {
 	private static String TAG = "OnLineWaiter";
 	private boolean success = false;
@@ -14,7 +16,7 @@ public class OnLineWaiter extends Thread {
 		Looper.prepare();
 
 		// Pending state
-		PlayHelper.sendStatus(2);
+		PlayHelper.sendStatus(Player.STATE_PENDING);
 
 		int counter = 1;// Номер текущей итерации
 		int secsToWait = Helper.getOnLineWaitSecs();
@@ -27,7 +29,7 @@ public class OnLineWaiter extends Thread {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				// Stopped while waiting: Off state
-				PlayHelper.sendStatus(1);
+				PlayHelper.sendStatus(Player.STATE_OFF);
 				return;
 			}
 			if (Helper.isOnline()) {
@@ -39,7 +41,7 @@ public class OnLineWaiter extends Thread {
 		}
 		if (success == false) {
 			// Error state
-			PlayHelper.sendStatus(3);
+			PlayHelper.sendStatus(Player.STATE_ERR);
 		}
 	}
 
