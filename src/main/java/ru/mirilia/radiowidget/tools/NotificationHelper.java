@@ -14,7 +14,7 @@ public class NotificationHelper {
 	static final int NOTIFICATION_ID = 7982264;
 	static final String TAG = "Notification";
 	private static NotificationHelper mNotificationHelper;
-	Context mCotext;
+	Context mContext;
 	PendingIntent pi;
 
 	public static NotificationHelper getInstance(Context context) {
@@ -26,7 +26,7 @@ public class NotificationHelper {
 
 	public NotificationHelper(Context context) {
 		Helper.logd(TAG, "NotificationHelper(Context context)");
-		mCotext = context;
+		mContext = context;
 		Intent intent = new Intent(PlayHelper.BROADCAST_STOP);
 		pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
@@ -35,9 +35,9 @@ public class NotificationHelper {
 		if (!Helper.isNotificationsEnabled())
 			return;
 		if (artist.isEmpty())
-			artist = mCotext.getString(R.string.unknowArtist);
+			artist = mContext.getString(R.string.unknowArtist);
 		if (title.isEmpty())
-			title = mCotext.getString(R.string.unknowSong);
+			title = mContext.getString(R.string.unknowSong);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			showOnLollipop(artist, title);
@@ -47,31 +47,31 @@ public class NotificationHelper {
 
 	private void showOnLollipop(String artist, String title) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Notification.Builder builder = new Notification.Builder(mCotext)
+			Notification.Builder builder = new Notification.Builder(mContext)
 					.setVisibility(Notification.VISIBILITY_PUBLIC)
 					.setStyle(new Notification.MediaStyle())
 					.setContentTitle(artist).setContentText(title)
 					.setContentIntent(pi)
 					.setSmallIcon(R.mipmap.ic_launcher);
 
-			NotificationManager nm = (NotificationManager) mCotext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.notify(NOTIFICATION_ID, builder.build());
 		}
 	}
 
 	private void showOnOldAndroid(String artist, String title) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-				mCotext).setContentTitle(artist).setContentText(title)
+				mContext).setContentTitle(artist).setContentText(title)
 				.setOngoing(true).setContentIntent(pi)
 				.setSmallIcon(R.mipmap.ic_launcher);
-		NotificationManager nm = (NotificationManager) mCotext
+		NotificationManager nm = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 
 	public void hide() {
 		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) mCotext
+		NotificationManager mNotificationManager = (NotificationManager) mContext
 				.getSystemService(ns);
 		mNotificationManager.cancel(NOTIFICATION_ID);
 	}
