@@ -44,8 +44,7 @@ public class Analytics extends Application {
     }
 
     public static synchronized void sendException(Exception e, boolean fatal) {
-        Tracker t = tracker;
-        t.send(new HitBuilders.ExceptionBuilder()
+        tracker.send(new HitBuilders.ExceptionBuilder()
                         .setDescription(e.toString())
                         .setFatal(fatal)
                         .build()
@@ -53,8 +52,7 @@ public class Analytics extends Application {
     }
 
     public static synchronized void sendError(String description, boolean fatal) {
-        Tracker t = tracker;
-        t.send(new HitBuilders.ExceptionBuilder()
+        tracker.send(new HitBuilders.ExceptionBuilder()
                         .setDescription(description)
                         .setFatal(fatal)
                         .build()
@@ -63,8 +61,7 @@ public class Analytics extends Application {
 
 
     public static synchronized void sendAction(String category, String label, String action) {
-        Tracker t = tracker;
-        t.send(new HitBuilders.EventBuilder()
+        tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(category)
                         .setAction(action)
                         .setLabel(label)
@@ -74,9 +71,8 @@ public class Analytics extends Application {
     }
 
     static synchronized void sendScreenName(String name) {
-        Tracker t = tracker;
-        t.setScreenName(name);
-        t.send(new HitBuilders.AppViewBuilder().build());
+        tracker.setScreenName(name);
+        tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
     public void stopSession() {
