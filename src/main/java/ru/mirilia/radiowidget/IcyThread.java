@@ -16,14 +16,12 @@ import ru.mirilia.radiowidget.tools.NotificationHelper;
 public class IcyThread extends Thread {
     private String TAG = "IceThread";
     private IcyStreamMeta icy;
-    boolean inited = false;
     AtomicBoolean stop = new AtomicBoolean(false);
 
 
     public void init() throws MalformedURLException {
         URL url = new URL(Helper.getUrl());
         this.icy = new IcyStreamMeta(url);
-        inited = true;
     }
 
     @Override

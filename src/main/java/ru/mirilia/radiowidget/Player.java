@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -53,7 +52,6 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
 
     final int numRenderers = 1;
 
-    MediaPlayer mediaPlayer;
     ExoPlayer exoPlayer;
     AudioManager am;
 
