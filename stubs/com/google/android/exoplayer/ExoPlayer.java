@@ -91,7 +91,9 @@ public class ExoPlayer {
 	}
 
 	public void release() {
-		stop();
+		if (!stopped) {
+			stop();
+		}
 		playback.quit();
 	}
 
